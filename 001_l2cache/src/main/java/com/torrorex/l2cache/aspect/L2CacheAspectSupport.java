@@ -1,0 +1,5 @@
+package com.torrorex.l2cache.aspect;
+
+public class L2CacheAspectSupport {
+
+}

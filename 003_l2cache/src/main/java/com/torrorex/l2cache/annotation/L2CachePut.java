@@ -1,0 +1,56 @@
+package com.torrorex.l2cache.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.concurrent.TimeUnit;
+
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+@Documented
+public @interface L2CachePut {
+
+    /**
+     * @return cache  names
+     */
+    String cacheNames() default "base-object-cache";
+
+    /**
+     * @return Spring el expression to create dynamic key
+     */
+    String key() default "";
+
+    /**
+     * @return enable for cache null
+     */
+    boolean cacheNull() default true;
+
+    /**
+     * @return write timeout
+     */
+    long expire() default 0;
+
+    /**
+     * @return write timeout unit
+     */
+    TimeUnit expireUnit() default TimeUnit.SECONDS;
+
+    /**
+     * @return the  limit size of L1 Cache, default is 100
+     */
+    int l1Limit() default 100;
+
+    /**
+     * @return the  Multiple Segment broadcast
+     */
+    boolean broadcast() default false;
+
+    /**
+     * @return the  Data Version
+     */
+    boolean version() default false;
+}
