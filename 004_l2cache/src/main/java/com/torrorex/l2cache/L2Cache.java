@@ -1,5 +1,6 @@
 package com.torrorex.l2cache;
 
+import com.alicp.jetcache.CacheInvokeException;
 import com.alicp.jetcache.MultiLevelCache;
 import com.alicp.jetcache.support.DefaultMetricsManager;
 import com.github.benmanes.caffeine.cache.Cache;
@@ -192,15 +193,20 @@ public class L2Cache<V> {
 
     public V computeIfAbsent(String key, Function<String, V> loader, boolean cacheNullWhenLoaderReturnNull,
                              long expireAfterWrite, TimeUnit timeUnit, boolean distributed) {
-        V value = (V) this.cache.computeIfAbsent(key, (k) -> {
-            if (L2CacheManager.getInstance().sizeLimit()) {
-                throw new L1CacheSizeLimitException("l1cache size is out of memory limit");
-            }
-            V obj = loader.apply(k);
-            V cacheValue = CachedBeanCopier.getInstance().copy(obj);
-            this.changeDistributed(key, distributed);
-            return cacheValue;
-        }, cacheNullWhenLoaderReturnNull, expireAfterWrite, timeUnit);
+        V value;
+        try {
+            value = (V) this.cache.computeIfAbsent(key, (k) -> {
+                if (L2CacheManager.getInstance().sizeLimit()) {
+                    throw new L1CacheSizeLimitException("l1cache size is out of memory limit");
+                }
+                V obj = loader.apply(k);
+                V cacheValue = CachedBeanCopier.getInstance().copy(obj);
+                this.changeDistributed(key, distributed);
+                return cacheValue;
+            }, cacheNullWhenLoaderReturnNull, expireAfterWrite, timeUnit);
+        } catch (CacheInvokeException e) { //jetcache 包装了 loader 抛出的异常, 原样抛出
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : e;
+        }
         value = CachedBeanCopier.getInstance().copy(value);
         return value;
     }

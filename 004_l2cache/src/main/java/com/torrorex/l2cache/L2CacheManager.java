@@ -97,7 +97,7 @@ public class L2CacheManager implements Closeable {
         if (cacheSizeUnLimit) {
             return false;
         }
-        if (getCacheTotalSize(null) >= this.cacheTotalSizeLimit) {
+        if (getCacheTotalSize(null) * CACHE_SIZE_UNIT >= this.cacheTotalSizeLimit) {
             return true;
         }
         return false;
