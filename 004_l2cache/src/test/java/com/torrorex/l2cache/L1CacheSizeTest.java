@@ -20,7 +20,7 @@ class L1CacheSizeTest {
         assertTrue(manager.getCacheTotalSize("size-test") > empty + 1);
         assertTrue(manager.getCacheTotalSize(null) >= manager.getCacheTotalSize("size-test"));
         assertThrows(L1CacheSizeLimitException.class, () -> cache.put("small", "v"));
-        assertThrows(L1CacheSizeLimitException.class, () -> cache.computeIfAbsent("small", k -> "v"));
+        assertThrows(L1CacheSizeLimitException.class, () -> cache.computeIfAbsent("never-stored", k -> "v"));
 
         cache.remove("big");
         assertEquals(empty, manager.getCacheTotalSize("size-test"), 0.01);
