@@ -10,6 +10,7 @@ import com.torrorex.l2cache.L2CacheMonitorManager;
 import com.torrorex.l2cache.annotation.L2CacheEvict;
 import com.torrorex.l2cache.annotation.L2CachePut;
 import com.torrorex.l2cache.annotation.L2Cacheable;
+import com.torrorex.l2cache.annotation.L2CacheableJson;
 import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 
 import java.lang.reflect.Method;
@@ -30,6 +31,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.DefaultParameterNameDiscoverer;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
@@ -89,6 +91,12 @@ public class L2CacheAspect {
         return null;
     }
 
+    @Around(value = "@annotation(l2CacheableJson)")
+    public Object executeCacheableJsonAnnotationCall(ProceedingJoinPoint pjp, L2CacheableJson l2CacheableJson) throws Throwable {
+        return executeCacheableJsonCall(pjp, AnnotationUtils.synthesizeAnnotation(
+                AnnotationUtils.getAnnotationAttributes(l2CacheableJson), L2Cacheable.class, null));
+    }
+
     private Object JsonStringToMethodObject(String json, ProceedingJoinPoint pjp) throws Throwable {
         Signature signature = pjp.getSignature();
         if (signature instanceof MethodSignature) {
@@ -122,7 +130,7 @@ public class L2CacheAspect {
             L2CacheMonitorManager.getInstance(l2Prefix).setMonitorInfo(l2CachePut.cacheNames(), "pset");
             L2Cache<Object> l2Cache = getCache(l2CachePut.cacheNames(), createConfig(l2CachePut), true);
             try {
-                l2Cache.put(key.get("key").toString(), result, l2CachePut.expire(), (l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit()));
+                l2Cache.put(key.get("key").toString(), JSON.toJSONString(result), l2CachePut.expire(), (l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit()));
             } catch (L1CacheSizeLimitException ex) {
                 LOGGER.error(ex.getMessage(), ex);
             }
