@@ -6,31 +6,19 @@ import java.lang.reflect.Method;
 import java.util.Collection;
 
 /**
- * 缓存key的SpEL表达式的根对象(#root)
+ * 缓存key的SpEL表达式的根对象(#root.methodName, #root.args, #root.target)
  *
  */
 public class L2CacheExpressionRootObject {
-    private final Collection<? extends L2Cache> caches;
     private final Method method;
     private final Object[] args;
     private final Object target;
-    private final Class<?> targetClass;
 
     public L2CacheExpressionRootObject(Collection<? extends L2Cache> caches, Method method, Object[] args,
                                        Object target, Class<?> targetClass) {
-        this.caches = caches;
         this.method = method;
         this.args = args;
         this.target = target;
-        this.targetClass = targetClass;
-    }
-
-    public Collection<? extends L2Cache> getCaches() {
-        return caches;
-    }
-
-    public Method getMethod() {
-        return method;
     }
 
     public String getMethodName() {
@@ -43,9 +31,5 @@ public class L2CacheExpressionRootObject {
 
     public Object getTarget() {
         return target;
-    }
-
-    public Class<?> getTargetClass() {
-        return targetClass;
     }
 }
