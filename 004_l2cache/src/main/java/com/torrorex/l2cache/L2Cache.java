@@ -234,6 +234,7 @@ public class L2Cache<V> {
 
     public void removeAll(Set<? extends String> keys) {
         this.cache.removeAll(keys);
+        keys.forEach(key -> this.changeDistributed(key, true));
     }
 
     public void startMonitor() {

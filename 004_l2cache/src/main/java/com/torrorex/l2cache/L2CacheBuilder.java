@@ -11,6 +11,7 @@ import com.torrorex.l2cache.l1.Level1CacheBuilder;
 import com.torrorex.l2cache.l1.Level1CacheEvent;
 import com.torrorex.l2cache.l2.Level2CacheBuilderSupport;
 import com.torrorex.l2cache.monitor.L2StatInfoLogger;
+import com.torrorex.l2cache.tools.CachedBeanCopier;
 
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +75,7 @@ public class L2CacheBuilder {
                 .addCache(l1Cache, l2Cache).buildCache();
 
         L2Cache<V> cache = new L2Cache<>();
+        L2CacheConfig config = CachedBeanCopier.getInstance().copy(getConfig()); //每个缓存一份配置, builder可复用
         config.setName(name);
         cache.setCache(multiLevelCache, l1Cache)
                 .setConfig(config)

@@ -1,8 +1,9 @@
 package com.torrorex.l2cache;
 
+import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
-public class L2CacheConfig<K, V> {
+public class L2CacheConfig<K, V> implements Serializable {
 
     //缓存名称
     private String name;

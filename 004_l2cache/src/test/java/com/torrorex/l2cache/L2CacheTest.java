@@ -132,12 +132,17 @@ class L2CacheTest {
         other.put("v1", "new");
         assertEquals(2L, RedissonFactory.getInstance().getClient().getAtomicLong(versionKey).get());
         assertEquals("new", cache.get("v1"));
+
+        other.removeAll(new HashSet<>(Arrays.asList("v1")));
+        assertNull(cache.get("v1"));
     }
 
     @Test
     void broadcastDropsKeyOnOtherFingerprintOnly() {
         L2CacheManager.getInstance().broadcastInit(PREFIX);
-        L2Cache<Object> cache = L2CacheBuilder.builder().l2Prefix(PREFIX).broadcast(true).buildCache("core-broadcast");
+        L2CacheBuilder builder = L2CacheBuilder.builder().l2Prefix(PREFIX).broadcast(true);
+        L2Cache<Object> cache = builder.buildCache("core-broadcast");
+        builder.buildCache("core-broadcast-second");
         List<CacheRefreshNotification> received = new CopyOnWriteArrayList<>();
         RTopic topic = RedissonFactory.getInstance().getClient().getTopic(PREFIX + "-l2-broadcast", new SerializationCodec());
         topic.addListener(CacheRefreshNotification.class, (channel, n) -> received.add(n));
