@@ -11,6 +11,7 @@ import com.torrorex.l2cache.exception.CacheKeySpelResolveException;
 import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -67,7 +68,7 @@ public class L2CacheAspect{
         try {
             String key = this.generateKeyBySpEL(l2CachePut.cacheNames(), l2CachePut.allowCacheKeyNull(), l2CachePut.cacheKeyNullDefaultValue(), l2CachePut.key(), pjp);
             L2Cache<Object> l2Cache = this.getCache(l2CachePut.cacheNames(), createConfig(l2CachePut), true);
-            l2Cache.put(key, result, l2CachePut.expire(), l2CachePut.expire() == 0? null :l2CachePut.expireUnit());
+            if(result != null || l2CachePut.cacheNull()) l2Cache.put(key, result, l2CachePut.expire(), l2CachePut.expire() == 0? null :l2CachePut.expireUnit());
         } catch (L1CacheSizeLimitException | CacheKeySpelResolveException ex) {
             LOGGER.error(ex.getMessage(), ex);
         }
@@ -141,7 +142,7 @@ public class L2CacheAspect{
 
     private String generateKeyBySpEL(String cacheName, boolean allowCacheKeyNull, String cacheKeyNullDefaultValue, String spELString, ProceedingJoinPoint joinPoint){
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-        if(!StringUtils.hasText(spELString)) return methodSignature.toString();
+        if(!StringUtils.hasText(spELString)) return methodSignature.toString() + Arrays.deepToString(joinPoint.getArgs());
 
         Expression expression = parser.parseExpression(spELString);
         L2CacheExpressionRootObject rootObject = new L2CacheExpressionRootObject(null,methodSignature.getMethod(), joinPoint.getArgs(), joinPoint.getTarget(), joinPoint.getTarget().getClass());

@@ -63,13 +63,18 @@ class EnableL2CacheTest {
             return "all-" + runs.incrementAndGet();
         }
 
+        @L2Cacheable(cacheNames = "starter-books")
+        public String byAuthor(String author) {
+            return author + "-" + runs.incrementAndGet();
+        }
+
         @L2Cacheable(cacheNames = "starter-books", key = "#root.methodName + ':' + #p0")
         public byte[] cover(String id) {
             runs.incrementAndGet();
             return new byte[5 * 1024 * 1024];
         }
 
-        @L2CachePut(cacheNames = "starter-books", key = "#id")
+        @L2CachePut(cacheNames = "starter-books", key = "#id", cacheNull = false)
         public String save(String id, String title) {
             runs.incrementAndGet();
             return title;
@@ -118,7 +123,9 @@ class EnableL2CacheTest {
         assertEquals(first, books.find("1"));
         assertTrue(inRedis("starter-books:1"));
         assertEquals(books.all(), books.all());
-        assertTrue(inRedis("String com.torrorex.l2cache.config.EnableL2CacheTest$Books.all()"));
+        assertTrue(inRedis("String com.torrorex.l2cache.config.EnableL2CacheTest$Books.all()[]"));
+        assertEquals(books.byAuthor("ann"), books.byAuthor("ann"));
+        assertTrue(books.byAuthor("bob").startsWith("bob-"));
         assertEquals(books.findNullable(null), books.findNullable(null));
         assertTrue(inRedis("starter-books:none"));
 
@@ -148,6 +155,8 @@ class EnableL2CacheTest {
         assertEquals("second", books.find("2"));
         assertEquals("second", books.save("2", "second"));
         assertEquals(runs + 2, books.runs());
+        assertNull(books.save("2", null));
+        assertEquals("second", books.find("2"));
     }
 
     @Test
