@@ -16,6 +16,7 @@ import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -88,7 +89,7 @@ public class L2CacheAspect {
             if (!ismiss.get()) L2CacheMonitorManager.getInstance(l2Prefix).setMonitorInfo(l2Cacheable.cacheNames(), "hit");
             return JsonStringToMethodObject(result, pjp);
         }
-        return null;
+        return pjp.proceed();
     }
 
     @Around(value = "@annotation(l2CacheableJson)")
@@ -130,13 +131,13 @@ public class L2CacheAspect {
             L2CacheMonitorManager.getInstance(l2Prefix).setMonitorInfo(l2CachePut.cacheNames(), "pset");
             L2Cache<Object> l2Cache = getCache(l2CachePut.cacheNames(), createConfig(l2CachePut), true);
             try {
-                l2Cache.put(key.get("key").toString(), JSON.toJSONString(result), l2CachePut.expire(), (l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit()));
+                if (result != null || l2CachePut.cacheNull()) l2Cache.put(key.get("key").toString(), JSON.toJSONString(result), l2CachePut.expire(), (l2CachePut.expire() == 0 ? null : l2CachePut.expireUnit()));
             } catch (L1CacheSizeLimitException ex) {
                 LOGGER.error(ex.getMessage(), ex);
             }
             return result;
         }
-        return null;
+        return pjp.proceed();
     }
 
     @Around(value = "@annotation(l2CacheEvict)")
@@ -150,7 +151,7 @@ public class L2CacheAspect {
             }
             return pjp.proceed();
         }
-        return null;
+        return pjp.proceed();
     }
 
     private L2CacheConfig createConfig(Object cacheAnnotation) {
@@ -209,7 +210,7 @@ public class L2CacheAspect {
         ret.put("success", true);
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         if (!StringUtils.hasText(spELString)) {
-            ret.put("key", methodSignature.toString());
+            ret.put("key", methodSignature.toString() + Arrays.deepToString(joinPoint.getArgs()));
             return ret;
         }
         Expression expression = parser.parseExpression(spELString);

@@ -101,6 +101,11 @@ class L2CacheAspectJsonTest {
             return item(id + "-" + runs.incrementAndGet());
         }
 
+        @L2Cacheable(cacheNames = "json-items")
+        public Item byArgs(String id) {
+            return item(id + "-" + runs.incrementAndGet());
+        }
+
         @L2Cacheable(cacheNames = "json-items", key = "#id.noSuchProperty")
         public Item badKey(String id) {
             return item(id + "-" + runs.incrementAndGet());
@@ -110,6 +115,12 @@ class L2CacheAspectJsonTest {
         public Item save(String id, String name) {
             runs.incrementAndGet();
             return item(name);
+        }
+
+        @L2CachePut(cacheNames = "json-items", key = "#id", cacheNull = false)
+        public Item clear(String id) {
+            runs.incrementAndGet();
+            return null;
         }
 
         @L2CacheEvict(cacheNames = "json-items", key = "#id")
@@ -162,13 +173,15 @@ class L2CacheAspectJsonTest {
         assertEquals(shelf.findJson("a").getName(), shelf.findJson("a").getName());
         assertEquals(runs + 1, shelf.runs());
         assertNotNull(cached("json:a"));
+        assertEquals(shelf.byArgs("a").getName(), shelf.byArgs("a").getName());
+        assertTrue(shelf.byArgs("b").getName().startsWith("b-"));
     }
 
     @Test
-    void failingKeyExpressionCachesNothing() {
+    void failingKeyExpressionRunsTheMethodAndCachesNothing() {
         int runs = shelf.runs();
-        assertNull(shelf.badKey("b"));
-        assertEquals(runs, shelf.runs());
+        assertEquals("b-" + (runs + 1), shelf.badKey("b").getName());
+        assertEquals("b-" + (runs + 2), shelf.badKey("b").getName());
     }
 
     @Test
@@ -176,6 +189,8 @@ class L2CacheAspectJsonTest {
         int from = output.getOut().length();
         assertEquals("saved", shelf.save("c", "saved").getName());
         assertEquals(Arrays.asList("pget", "pset"), commands(output, from));
+        assertEquals("saved", shelf.find("c").getName());
+        assertNull(shelf.clear("c"));
         assertEquals("saved", shelf.find("c").getName());
 
         from = output.getOut().length();
