@@ -30,7 +30,7 @@ public class L2Cache<V> {
     private L2CacheConfig config;
     private Level1Cache<String, V> l1Cache;
     private MultiLevelCache<String, V> cache;
-    private ConcurrentHashMap<String, AtomicInteger> versionMap = new ConcurrentHashMap();
+    private ConcurrentHashMap<String, AtomicInteger> versionMap = new ConcurrentHashMap<>();
     private Cache<String, String> refreshFingerprintCache;
     private Publisher publisher;
     private DefaultMetricsManager cacheMonitorManager;
@@ -38,7 +38,7 @@ public class L2Cache<V> {
 
     public void init() {
         Caffeine caffeine = Caffeine.newBuilder();
-        caffeine.maximumSize((long) this.config.getL1Limit());
+        caffeine.maximumSize(this.config.getL1Limit());
         caffeine.expireAfterWrite(5L, TimeUnit.SECONDS);
         this.refreshFingerprintCache = caffeine.build();
         totalCacheObjectSize = new AtomicLong(0L);
@@ -60,14 +60,14 @@ public class L2Cache<V> {
     }
 
     public L2Cache<V> setCache(com.alicp.jetcache.Cache<String, V> cache, com.alicp.jetcache.Cache<String, V> l1Cache) {
-        this.cache = (MultiLevelCache) (Object) cache;
-        this.l1Cache = (Level1Cache) (Object) l1Cache;
+        this.cache = (MultiLevelCache<String, V>) cache;
+        this.l1Cache = (Level1Cache<String, V>) l1Cache;
         return this;
     }
 
     private void broadcast(String key) {
         if (this.config.isBroadcast()) {
-            String fingerprint = (String) this.refreshFingerprintCache.asMap().computeIfAbsent(key,
+            String fingerprint = this.refreshFingerprintCache.asMap().computeIfAbsent(key,
                     (s) -> UUID.randomUUID().toString());
             this.publisher.pub(new CacheRefreshNotification(this.config.getName(), key, fingerprint));
         }
@@ -77,7 +77,7 @@ public class L2Cache<V> {
 
     private long versionCheck(String key) {
         String versionKey = this.getRedisVersionKey(key);
-        long localVersion = ((AtomicInteger) this.versionMap.getOrDefault(versionKey, new AtomicInteger(-1))).longValue();
+        long localVersion = this.versionMap.getOrDefault(versionKey, new AtomicInteger(-1)).longValue();
         long remoteVersion = this.getClient().getAtomicLong(versionKey).get();
         if (localVersion == remoteVersion) {
             return -1L;
@@ -97,7 +97,7 @@ public class L2Cache<V> {
 
                 v.incrementAndGet();
                 return v;
-            }).longValue();
+            });
             this.getClient().getAtomicLong(versionKey).incrementAndGet();
         }
     }
@@ -113,7 +113,7 @@ public class L2Cache<V> {
                 }
 
                 return v;
-            }).longValue();
+            });
         }
     }
 
@@ -179,11 +179,11 @@ public class L2Cache<V> {
     }
 
     public V computeIfAbsent(String key, Function<String, V> loader) {
-        return this.computeIfAbsent(key, loader, false, 0L, (TimeUnit) null, true);
+        return this.computeIfAbsent(key, loader, false, 0L, null, true);
     }
 
     public V computeIfAbsent(String key, Function<String, V> loader, boolean cacheNullWhenLoaderReturnNull) {
-        return this.computeIfAbsent(key, loader, cacheNullWhenLoaderReturnNull, 0L, (TimeUnit) null, true);
+        return this.computeIfAbsent(key, loader, cacheNullWhenLoaderReturnNull, 0L, null, true);
     }
 
     public V computeIfAbsent(String key, Function<String, V> loader, boolean cacheNullWhenLoaderReturnNull,
@@ -195,7 +195,7 @@ public class L2Cache<V> {
                              long expireAfterWrite, TimeUnit timeUnit, boolean distributed) {
         V value;
         try {
-            value = (V) this.cache.computeIfAbsent(key, (k) -> {
+            value = this.cache.computeIfAbsent(key, (k) -> {
                 if (L2CacheManager.getInstance().sizeLimit()) {
                     throw new L1CacheSizeLimitException("l1cache size is out of memory limit");
                 }
@@ -207,8 +207,7 @@ public class L2Cache<V> {
         } catch (CacheInvokeException e) { //jetcache 包装了 loader 抛出的异常, 原样抛出
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : e;
         }
-        value = CachedBeanCopier.getInstance().copy(value);
-        return value;
+        return CachedBeanCopier.getInstance().copy(value);
     }
 
     public V get(String key) {
@@ -217,9 +216,8 @@ public class L2Cache<V> {
 
     public V get(String key, boolean distributed) {
         this.getVersionCheckDistributed(key, distributed);
-        V value = (V) this.cache.get(key);
-        value = CachedBeanCopier.getInstance().copy(value);
-        return value;
+        V value = this.cache.get(key);
+        return CachedBeanCopier.getInstance().copy(value);
     }
 
     public boolean remove(String key) {

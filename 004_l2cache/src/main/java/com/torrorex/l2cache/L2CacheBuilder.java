@@ -6,7 +6,6 @@ import com.alicp.jetcache.MultiLevelCacheBuilder;
 import com.alicp.jetcache.support.DefaultCacheMonitor;
 import com.alicp.jetcache.support.DefaultMetricsManager;
 import com.alicp.jetcache.support.FastjsonKeyConvertor;
-import com.github.benmanes.caffeine.cache.RemovalCause;
 import com.torrorex.l2cache.l1.Level1CacheBuilder;
 import com.torrorex.l2cache.l1.Level1CacheEvent;
 import com.torrorex.l2cache.l2.Level2CacheBuilderSupport;
@@ -54,7 +53,7 @@ public class L2CacheBuilder {
                     event.setCacheName(name);
                     event.setKey(key.toString());
                     event.setValue(((CacheValueHolder) value).getValue());
-                    event.setRemovalCause((RemovalCause) cause);
+                    event.setRemovalCause(cause);
                     L2CacheManager.getInstance().handleL1CacheEvent(event);
                 })
                 .putListener((key, value) -> {

@@ -118,12 +118,12 @@ public class L2CacheManager implements Closeable {
             if (l2Cache != null) {
                 totalCacheSize = l2Cache.getTotalCacheObjectSize();
             }
-            return totalCacheSize / (double) CACHE_SIZE_UNIT;
+            return totalCacheSize / CACHE_SIZE_UNIT;
         }
 
         for (L2Cache l2Cache : l1Cache.values()) {
             totalCacheSize += l2Cache.getTotalCacheObjectSize();
         }
-        return totalCacheSize / (double) CACHE_SIZE_UNIT;
+        return totalCacheSize / CACHE_SIZE_UNIT;
     }
 }

@@ -28,7 +28,7 @@ public class Subscriber implements Closeable {
     public void init(String topicName, Function<CacheRefreshNotification, Boolean> refreshFunc) {
         RTopic topic = getClient().getTopic(topicName,new SerializationCodec());
         topic.addListener(CacheRefreshNotification.class,(channel,notification)->{
-            refreshFunc.apply((CacheRefreshNotification) notification);
+            refreshFunc.apply(notification);
         });
     }
 

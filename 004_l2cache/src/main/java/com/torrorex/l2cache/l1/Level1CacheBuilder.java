@@ -28,13 +28,13 @@ public class Level1CacheBuilder<T extends EmbeddedCacheBuilder<T>> extends Embed
 
     public T removalListener(RemovalListener removalListener) {
         getConfig().setRemovalListener(removalListener);
-        return (T)(Object) this.self();
+        return self();
     }
 
 
     public T putListener(BiConsumer putListener) {
         getConfig().setPutListener(putListener);
-        return (T)(Object) this.self();
+        return self();
     }
 
 
