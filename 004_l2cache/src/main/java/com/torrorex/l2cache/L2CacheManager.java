@@ -20,7 +20,7 @@ public class L2CacheManager implements Closeable {
     private static final long CACHE_SIZE_UNIT = 1024 * 1024 * 4;
     private static final long CACHE_TOTAL_SIZE_LIMIT_M = 20L;
     private static L2CacheManager instance;
-    Map<String, L2Cache> l1Cache;
+    Map<String, L2Cache> caches;
     private Subscriber subscriber;
     private Publisher publisher;
     //一级缓存总大小上限
@@ -39,7 +39,7 @@ public class L2CacheManager implements Closeable {
     }
 
     private L2CacheManager() {
-        l1Cache = new ConcurrentHashMap<>();
+        caches = new ConcurrentHashMap<>();
         cacheTotalSizeLimit = CACHE_TOTAL_SIZE_LIMIT_M * CACHE_SIZE_UNIT;
     }
 
@@ -55,7 +55,7 @@ public class L2CacheManager implements Closeable {
     }
 
     public boolean refreshL1Cache(CacheRefreshNotification notification) {
-        L2Cache l2Cache = l1Cache.get(notification.getCache());
+        L2Cache l2Cache = caches.get(notification.getCache());
         if (l2Cache != null) {
             l2Cache.refreshL1(notification.getKey(), notification.getFingerprint());
         }
@@ -63,7 +63,7 @@ public class L2CacheManager implements Closeable {
     }
 
     public boolean handleL1CacheEvent(Level1CacheEvent event) {
-        L2Cache l2Cache = l1Cache.get(event.getCacheName());
+        L2Cache l2Cache = caches.get(event.getCacheName());
         if (l2Cache != null) {
             l2Cache.handleCacheEvent(event);
         }
@@ -71,15 +71,15 @@ public class L2CacheManager implements Closeable {
     }
 
     public boolean exist(String name) {
-        return l1Cache.get(name) != null;
+        return caches.get(name) != null;
     }
 
     public L2Cache get(String name) {
-        return l1Cache.get(name);
+        return caches.get(name);
     }
 
     public void put(String name, L2Cache l2Cache) {
-        this.l1Cache.putIfAbsent(name, l2Cache.setPublisher(publisher));
+        this.caches.putIfAbsent(name, l2Cache.setPublisher(publisher));
     }
 
     public boolean countLimit() {
@@ -108,20 +108,20 @@ public class L2CacheManager implements Closeable {
     }
 
     public Set<String> getCacheNames() {
-        return l1Cache.keySet();
+        return caches.keySet();
     }
 
     public double getCacheTotalSize(String cacheName) {
         double totalCacheSize = 0;
         if (cacheName != null) {
-            L2Cache l2Cache = l1Cache.get(cacheName);
+            L2Cache l2Cache = caches.get(cacheName);
             if (l2Cache != null) {
                 totalCacheSize = l2Cache.getTotalCacheObjectSize();
             }
             return totalCacheSize / CACHE_SIZE_UNIT;
         }
 
-        for (L2Cache l2Cache : l1Cache.values()) {
+        for (L2Cache l2Cache : caches.values()) {
             totalCacheSize += l2Cache.getTotalCacheObjectSize();
         }
         return totalCacheSize / CACHE_SIZE_UNIT;
