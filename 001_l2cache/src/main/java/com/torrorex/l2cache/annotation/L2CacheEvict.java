@@ -1,5 +1,8 @@
 package com.torrorex.l2cache.annotation;
 
+import com.torrorex.l2cache.constant.BaseCacheString;
+import com.torrorex.l2cache.constant.CacheDefaultConfig;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -12,10 +15,10 @@ import java.lang.annotation.Target;
 @Inherited
 @Documented
 public @interface L2CacheEvict {
-    String cacheNames() default "base-object-cache";
+    String cacheNames() default BaseCacheString.BASE_OBJECT_CACHE_NAME;
 
-    boolean allowCacheKeyNull() default false;
-    String cacheKeyNullDefaultValue() default "null";
+    boolean allowCacheKeyNull() default CacheDefaultConfig.ALLOW_CACHE_KEY_NULL;
+    String cacheKeyNullDefaultValue() default CacheDefaultConfig.CACHE_KEY_NULL_DEFAULT_VALUE;
 
     String key() default "";
 }

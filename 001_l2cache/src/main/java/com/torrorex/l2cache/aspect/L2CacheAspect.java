@@ -7,6 +7,8 @@ import com.torrorex.l2cache.L2CacheManager;
 import com.torrorex.l2cache.annotation.L2CacheEvict;
 import com.torrorex.l2cache.annotation.L2CachePut;
 import com.torrorex.l2cache.annotation.L2Cacheable;
+import com.torrorex.l2cache.constant.BaseCacheString;
+import com.torrorex.l2cache.constant.CacheDefaultConfig;
 import com.torrorex.l2cache.exception.CacheKeySpelResolveException;
 import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 
@@ -40,7 +42,7 @@ public class L2CacheAspect{
     }
 
     private void initBaseCacheIntoL2CacheGroup(){
-        L2CacheBuilder.builder().l1Limit(100).expireAfterWrite(120L, TimeUnit.SECONDS).l2Prefix(l2Prefix).buildCache("base-object-cache");
+        L2CacheBuilder.builder().l1Limit(CacheDefaultConfig.BASE_OBJECT_CACHE_L1_LIMIT).expireAfterWrite(120L, TimeUnit.SECONDS).l2Prefix(l2Prefix).buildCache(BaseCacheString.BASE_OBJECT_CACHE_NAME);
     }
 
     @Around("@annotation(l2Cacheable)")
@@ -159,7 +161,7 @@ public class L2CacheAspect{
             context.setVariable("p" + i, argsValue);
         }
 
-        if(StringUtils.isEmpty(cacheName)) cacheName = "base-object-cache";
+        if(StringUtils.isEmpty(cacheName)) cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         Object expressionValue = expression.getValue(context);
         if(expressionValue == null) throw new CacheKeySpelResolveException(String.format("spELString[%s] resolve error",spELString));
         return cacheName + ":" + expressionValue.toString();

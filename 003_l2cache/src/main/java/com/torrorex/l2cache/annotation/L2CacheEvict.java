@@ -1,5 +1,7 @@
 package com.torrorex.l2cache.annotation;
 
+import com.torrorex.l2cache.constant.BaseCacheString;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -16,7 +18,7 @@ public @interface L2CacheEvict {
     /**
      * @return cache complex names
      */
-    String cacheNames() default "base-object-cache";
+    String cacheNames() default BaseCacheString.BASE_OBJECT_CACHE_NAME;
 
     /**
      * @return Spring el expression to create dynamic key

@@ -1,5 +1,8 @@
 package com.torrorex.l2cache.annotation;
 
+import com.torrorex.l2cache.constant.BaseCacheString;
+import com.torrorex.l2cache.constant.CacheDefaultConfig;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -17,7 +20,7 @@ public @interface L2Cacheable {
     /**
      * @return   cache names
      */
-    String cacheNames() default "base-object-cache";
+    String cacheNames() default BaseCacheString.BASE_OBJECT_CACHE_NAME;
 
     /**
      * @return Spring el expression to create dynamic key
@@ -27,7 +30,7 @@ public @interface L2Cacheable {
     /**
      * @return enable for cache null
      */
-    boolean cacheNull() default true;
+    boolean cacheNull() default CacheDefaultConfig.BASE_OBJECT_CACHE_NULL;
 
     /**
      * @return write timeout
@@ -42,12 +45,12 @@ public @interface L2Cacheable {
     /**
      * @return the  limit size of L1 Cache, default is 100
      */
-    int l1Limit() default 100;
+    int l1Limit() default CacheDefaultConfig.BASE_OBJECT_CACHE_L1_LIMIT;
 
     /**
      * @return the  Multiple Segment broadcast
      */
-    boolean broadcast() default false;
+    boolean broadcast() default CacheDefaultConfig.BASE_OBJECT_CACHE_BROADCAST;
 
     /**
      * @return the  Data Version

@@ -1,5 +1,8 @@
 package com.torrorex.l2cache.annotation;
 
+import com.torrorex.l2cache.constant.BaseCacheString;
+import com.torrorex.l2cache.constant.CacheDefaultConfig;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
@@ -17,19 +20,19 @@ import java.util.concurrent.TimeUnit;
 @Documented
 public @interface L2CacheableJson {
 
-    String cacheNames() default "base-object-cache";
+    String cacheNames() default BaseCacheString.BASE_OBJECT_CACHE_NAME;
 
     String key() default "";
 
-    boolean cacheNull() default true;
+    boolean cacheNull() default CacheDefaultConfig.BASE_OBJECT_CACHE_NULL;
 
     long expire() default 0;
 
     TimeUnit expireUnit() default TimeUnit.SECONDS;
 
-    int l1Limit() default 100;
+    int l1Limit() default CacheDefaultConfig.BASE_OBJECT_CACHE_L1_LIMIT;
 
-    boolean broadcast() default false;
+    boolean broadcast() default CacheDefaultConfig.BASE_OBJECT_CACHE_BROADCAST;
 
     boolean version() default true;
 }

@@ -11,6 +11,8 @@ import com.torrorex.l2cache.annotation.L2CacheEvict;
 import com.torrorex.l2cache.annotation.L2CachePut;
 import com.torrorex.l2cache.annotation.L2Cacheable;
 import com.torrorex.l2cache.annotation.L2CacheableJson;
+import com.torrorex.l2cache.constant.BaseCacheString;
+import com.torrorex.l2cache.constant.CacheDefaultConfig;
 import com.torrorex.l2cache.exception.L1CacheSizeLimitException;
 
 import java.lang.reflect.Method;
@@ -55,10 +57,10 @@ public class L2CacheAspect {
 
     private void initBaseCacheIntoL2CacheGroup() {
         L2CacheBuilder.builder()
-                .l1Limit(100)
+                .l1Limit(CacheDefaultConfig.BASE_OBJECT_CACHE_L1_LIMIT)
                 .expireAfterWrite(120, TimeUnit.SECONDS)
                 .l2Prefix(l2Prefix)
-                .buildCache("base-object-cache");
+                .buildCache(BaseCacheString.BASE_OBJECT_CACHE_NAME);
     }
 
     @Around(value = "@annotation(l2Cacheable)")
@@ -224,7 +226,7 @@ public class L2CacheAspect {
             context.setVariable("p" + i, args[i]);
         }
         if (StringUtils.isEmpty(cacheName)) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         Object key = null;
         try {

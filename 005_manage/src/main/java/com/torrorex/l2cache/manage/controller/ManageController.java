@@ -1,6 +1,7 @@
 package com.torrorex.l2cache.manage.controller;
 
 import com.torrorex.l2cache.L2CacheManager;
+import com.torrorex.l2cache.constant.BaseCacheString;
 import com.torrorex.l2cache.manage.controller.dto.BaseRequest;
 import com.torrorex.l2cache.manage.controller.dto.BaseResult;
 import com.torrorex.l2cache.manage.controller.dto.CacheGetResult;
@@ -30,7 +31,7 @@ public class ManageController {
     @GetMapping("/get")
     public CacheGetResult cacheValueGet(@RequestParam(value = "cache-name", required = false) String cacheName, @RequestParam("key") String key) {
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         CacheGetResult cacheGetResult = new CacheGetResult();
         if (!cacheNameCheck(cacheGetResult, cacheName)) {
@@ -49,7 +50,7 @@ public class ManageController {
     public BaseResult cacheRemove(@RequestBody BaseRequest baseRequest) {
         String cacheName = baseRequest.getCacheName();
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         BaseResult baseResult = new BaseResult();
         if (!cacheNameCheck(baseResult, cacheName)) {
@@ -67,7 +68,7 @@ public class ManageController {
     public BaseResult cacheRefresh(@RequestBody BaseRequest baseRequest) {
         String cacheName = baseRequest.getCacheName();
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         BaseResult baseResult = new BaseResult();
         if (!cacheNameCheck(baseResult, cacheName)) {
@@ -84,7 +85,7 @@ public class ManageController {
     @GetMapping("/cache")
     public CacheGetResult cacheConfigGet(@RequestParam(value = "cache-name", required = false) String cacheName) {
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         CacheGetResult cacheGetResult = new CacheGetResult();
         if (!cacheNameCheck(cacheGetResult, cacheName)) {
@@ -103,7 +104,7 @@ public class ManageController {
     public BaseResult cacheMonitorSet(@RequestBody MonitorRequest monitorRequest) {
         String cacheName = monitorRequest.getCacheName();
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         BaseResult baseResult = new BaseResult();
         if (!cacheNameCheck(baseResult, cacheName)) {
@@ -126,7 +127,7 @@ public class ManageController {
     @GetMapping("/monitor")
     public CacheGetResult cacheMonitorGet(@RequestParam(value = "cache-name", required = false) String cacheName) {
         if (cacheName == null) {
-            cacheName = "base-object-cache";
+            cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
         CacheGetResult cacheGetResult = new CacheGetResult();
         if (!cacheNameCheck(cacheGetResult, cacheName)) {
