@@ -124,8 +124,7 @@ public class L2CacheAspect{
             return L2CacheManager.getInstance().get(cacheName);
         }
         if(!createCache)return null;
-        L2Cache<Object> l2Cache = L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
-        return l2Cache;
+        return L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
     }
 
     // rethrows any throwable, checked ones included, without wrapping

@@ -188,8 +188,7 @@ public class L2CacheAspect {
             return L2CacheManager.getInstance().get(cacheName);
         }
         if (!createCache) return null;
-        L2Cache<Object> l2Cache = L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
-        return l2Cache;
+        return L2CacheBuilder.builder().config(cacheConfig).buildCache(cacheName);
     }
 
     static <E extends Throwable> void doThrow(Throwable e) throws E {
@@ -228,10 +227,8 @@ public class L2CacheAspect {
         if (StringUtils.isEmpty(cacheName)) {
             cacheName = BaseCacheString.BASE_OBJECT_CACHE_NAME;
         }
-        Object key = null;
         try {
-            key = expression.getValue(context).toString();
-            ret.put("key", cacheName + ":" + key);
+            ret.put("key", cacheName + ":" + expression.getValue(context).toString());
         } catch (Exception ex) {
             ex.printStackTrace();
             ret.put("success", false);
