@@ -26,13 +26,13 @@ public class L2CacheMonitorManager implements Closeable {
     }
 
     public void setMonitorInfo( String cachename, String cmd) {
-        MonitorCachePrintInfo map = new MonitorCachePrintInfo();
-        map.setMonitor(monitorcachename);
-        map.setPrefix(L2_PREFIX);
-        map.setCachename(cachename);
-        map.setCmd(cmd);
-        map.setValue(1);
-        System.out.println(JSON.toJSONString(map));
+        MonitorCachePrintInfo printInfo = new MonitorCachePrintInfo();
+        printInfo.setMonitor(monitorcachename);
+        printInfo.setPrefix(L2_PREFIX);
+        printInfo.setCachename(cachename);
+        printInfo.setCmd(cmd);
+        printInfo.setValue(1);
+        System.out.println(JSON.toJSONString(printInfo));
     }
 
     @Override
